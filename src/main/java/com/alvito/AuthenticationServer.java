@@ -68,7 +68,9 @@ class AuthenticationServer extends Thread {
 				}
 				
 			} catch (Exception e) {
-				e.printStackTrace();
+				if (!isExit) {
+					e.printStackTrace();
+				}
 			}
 		}
 		debug(Config.TAG + "종료");
@@ -140,6 +142,12 @@ class AuthenticationServer extends Thread {
 
 	public void setExit(boolean isExit) {
 		this.isExit = isExit;
+		if (isExit) {
+			try {
+				_serverSocket.close();
+			} catch (Exception e) {
+			}
+		}
 	}
 
 	private void debug(String message) {

@@ -3,9 +3,11 @@ package com.alvito;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
@@ -75,5 +77,19 @@ public class AuthenticationTest {
 		assertFalse(Authentication.isAuth(IP));
 		assertFalse(Authentication.isAuth("10.255.255.1"));
 		assertFalse(Authentication.isAuth(""));
+	}
+
+	@Test
+	public void closeStopsServerAndInitStartsItAgain() throws Exception {
+		Authentication.close();
+		try {
+			send("A");
+			fail("connection accepted after close()");
+		} catch (ConnectException e) {
+		}
+		Authentication.init();
+		send("C");
+		send("A");
+		assertTrue(Authentication.isAuth(IP));
 	}
 }
