@@ -82,7 +82,9 @@ public final class Authentication {
 	}
 
 	public static final void close() {		
-		authServer.setExit(true);
+		if (authServer != null) {
+			authServer.setExit(true);
+		}
 	}
 	
 	public static final boolean isAuth(String ip) {
@@ -110,8 +112,11 @@ public final class Authentication {
 			_clients.put(idx, client);
 		}
 		if (Config.debug) {
-			AuthenticationClient[] list = _clients.values().toArray(
-					new AuthenticationClient[_clients.size()]);
+			AuthenticationClient[] list;
+			synchronized (_clients) {
+				list = _clients.values().toArray(
+						new AuthenticationClient[_clients.size()]);
+			}
 			if (list != null && list.length > 0) {
 				for (int i = 0; i < list.length; i++) {
 					if (list[i] != null) {

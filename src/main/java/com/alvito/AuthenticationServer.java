@@ -26,7 +26,7 @@ class AuthenticationServer extends Thread {
 
 	private Socket _socket;
 
-	private boolean isExit;
+	private volatile boolean isExit;
 
 	AuthenticationServer() {
 		super("AuthenticationServer");
