@@ -16,7 +16,7 @@ import com.alvito.Authentication.Config;
 class AuthenticationServer extends Thread {
 
 	static class Code {
-		public static final String DIMITED = "@";
+		public static final String DELIMITER = "@";
 		public static final String ACCEPT = "A";
 		public static final String CLOSE = "C";
 		public static final String GET_INDEX = "G";
